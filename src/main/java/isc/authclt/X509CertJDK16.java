@@ -280,8 +280,8 @@ public class X509CertJDK16
 				}
 				case 26:
 				{
-					// 证书使用者省份－－S
-					info = subjectDN.get("S");
+					// 证书使用者省份－－ST
+					info = subjectDN.get("ST");
 					break;
 				}
 				case 27:
@@ -308,17 +308,17 @@ public class X509CertJDK16
 
 				//证书主体单位地址 单位证书组织结构代码等      
 				case 34:{
-					info = subjectDN.get("OID.2.5.4.16");
+					info = subjectDN.get("PostalAddress");
 					break;
 				}			
 				//证书主体 组织结构证书演示  单位证书组织结构代码等      
 				case 37:{
-					info = subjectDN.get("OID.2.5.4.20");
+					info = subjectDN.get("TelephoneNumber");
 					break;
 				}		
 				//证书主体 单位证书营业执照编号等    
 				case 38:{
-					info = subjectDN.get("OID.2.5.4.21");
+					info = subjectDN.get("2.5.4.21");
 					break;
 				}		
 				// 证书中包含的公钥信息，16进制格式
