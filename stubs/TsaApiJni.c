@@ -164,10 +164,10 @@ JNIEXPORT jbyteArray JNICALL Java_com_ixsarex_Function_TS_1Send_1Receive_1buf_1S
 	unsigned char *req = get(e, Sendbuf, 0, Sendbuflen);
 	BIO *body = req ? BIO_new_mem_buf(req, Sendbuflen) : NULL, *resp = NULL;
 	snprintf(port, sizeof port, "%d", Port);
-	/* HTTP/1.0 POST; the proxy "" keeps any proxy of the environment out */
+	/* HTTP/1.0 POST, the DER reply read whole; the proxy "" keeps any proxy of the environment out */
 	if (host && body)
 		resp = OSSL_HTTP_transfer(NULL, host, port, "/", 0, "", NULL, NULL, NULL, NULL, NULL, 0, NULL,
-				"application/timestamp-query", body, NULL, 0, 0, Timeout, 0);
+				"application/timestamp-query", body, NULL, 1, 0, Timeout, 0);
 	BIO_free(body);
 	free(req);
 	free(host);
