@@ -2,7 +2,10 @@ package com.ixsarex;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -10,7 +13,7 @@ import java.security.MessageDigest;
 import org.junit.After;
 import org.junit.Test;
 
-/** Runs through the stand-in libTsaApiJni (stubs/TsaApiJni.c). */
+/** Runs through the stand-in libTsaApiJni (stubs/TsaApiJni.c) and the stand-in TSA server (stubs/TsaServer.java). */
 public class FunctionTest
 {
 	static final byte[] POLICY = "1.2.3.4.5".getBytes();
@@ -111,5 +114,36 @@ public class FunctionTest
 		byte[] resp = answer(f, new byte[] { 1, 2, 3 });
 		assertNull(f.Crypt_DecodeTimeStampResp(resp, resp.length));
 		assertNull(f.CreateTSRequest(h, "data".getBytes(), 4, 0x999, null, 0));
+	}
+
+	static int freePort() throws IOException
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	public void sendsTheRequestToTheServer() throws Exception
+	{
+		int port = freePort(), idle = freePort();
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=target",
+				"-cp", "target/classes", "stubs/TsaServer.java", String.valueOf(port), "src/test/resources/tsa.p12",
+				"secret").redirectErrorStream(true).start();
+		try
+		{
+			String started = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			assertEquals("TsaServer listening on 127.0.0.1:" + port, started);
+			byte[] data = "sent".getBytes(), ip = "127.0.0.1".getBytes();
+			byte[] req = f.CreateTSRequest(h, data, data.length, GlobalData.CRYPT_ALGID_SHA256, null, 0);
+			byte[] resp = f.TS_Send_Receive_buf_Standard(ip, port, req, req.length, 10);
+			byte[] token = f.Crypt_DecodeTimeStampResp(resp, resp.length);
+			assertEquals(GlobalData.STF_TS_OK, verify(data, 0, GlobalData.CRYPT_ALGID_SHA256, token, "ca.cer"));
+			assertNull(f.TS_Send_Receive_buf_Standard(ip, idle, req, req.length, 1));
+		} finally
+		{
+			server.destroy();
+		}
 	}
 }
