@@ -101,7 +101,7 @@ static PKCS7 *token(JNIEnv *e, jbyteArray a, jint len, TS_TST_INFO **tst)
 static STACK_OF(X509) *certs(const unsigned char *p, long n)
 {
 	STACK_OF(X509) *sk = sk_X509_new_null();
-	const unsigned char *end = p + n;
+	const unsigned char *end = p ? p + n : NULL;
 	X509 *x;
 	BIO *b;
 	while (p != NULL && p < end && *p == 0x30 && (x = d2i_X509(NULL, &p, end - p)) != NULL)
