@@ -429,14 +429,15 @@ public class X509CertJDK16
 	// 获得证书的Subject DN项并分解放入HashMap中
 	private HashMap<String, String> getSubjectDN(X509CertificateStructure cert)
 	{
-		// Splits on ',' then '=', trimming keys but not values. Repeated keys keep the last value.
+		// Splits on each ',' that no backslash escapes, then on the first '=', trimming keys but not
+		// values and dropping the escapes from values. Repeated keys keep the last value.
 		HashMap<String, String> map = new HashMap<String, String>();
 		String subject = cert.getSubject().toString();
-		String[] list = subject.split(",");
+		String[] list = subject.split("(?<!\\\\),");
 		for (int i = 0; i < list.length; i++)
 		{
-			String[] m = list[i].split("=");
-			map.put(m[0].trim(), m[1]);
+			String[] m = list[i].split("=", 2);
+			map.put(m[0].trim(), m[1].replaceAll("\\\\(.)", "$1"));
 		}
 		return map;
 	}
@@ -446,11 +447,11 @@ public class X509CertJDK16
 	{
 		HashMap<String, String> map = new HashMap<String, String>();
 		String issuer = cert.getIssuer().toString();
-		String[] list = issuer.split(",");
+		String[] list = issuer.split("(?<!\\\\),");
 		for (int i = 0; i < list.length; i++)
 		{
-			String[] m = list[i].split("=");
-			map.put(m[0].trim(), m[1]);
+			String[] m = list[i].split("=", 2);
+			map.put(m[0].trim(), m[1].replaceAll("\\\\(.)", "$1"));
 		}
 		return map;
 	}
@@ -463,10 +464,11 @@ public class X509CertJDK16
 		try {
 			String srcFile = "E:\\workspace\\log4jtest\\src\\test\\sign.cer";
 						
-			FileInputStream fis = new FileInputStream(srcFile);
-			fLength = fis.available();
-			buf = new byte[fLength];
-			fis.read(buf, 0, fLength);	
+			try (FileInputStream fis = new FileInputStream(srcFile)) {
+				fLength = fis.available();
+				buf = new byte[fLength];
+				fis.read(buf, 0, fLength);	
+			}
 		} catch(Exception e) {
 			System.out.println("读证书文件出错!");
 			return;
@@ -498,7 +500,7 @@ public class X509CertJDK16
 		String userstarttime = x509Cert.getCertInfo(buf, 21);
 
 	    // The pattern mirrors the text that cases 21 and 22 produce.
-	    DateFormat df = new SimpleDateFormat("yyyyMMdd hh:mm:ss");
+	    DateFormat df = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 	    Date endDate = null;
 	    Date startDate = null;
 	    

@@ -62,6 +62,17 @@ public class X509CertJDK16Test
 	}
 
 	@Test
+	public void readsANameWithAnEscapedComma() throws Exception
+	{
+		// Subject and issuer: C=CN, O=Example\, Inc, CN=Comma Test
+		byte[] der = Files.readAllBytes(Paths.get("src/test/resources/comma.cer"));
+		X509CertJDK16 x = new X509CertJDK16();
+		assertEquals("Example, Inc", x.getCertInfo(der, 24));
+		assertEquals("Comma Test", x.getCertInfo(der, 27));
+		assertEquals("Example, Inc", x.getCertInfo(der, 10));
+	}
+
+	@Test
 	public void notACertificateGivesNull()
 	{
 		X509CertJDK16 x = new X509CertJDK16();
