@@ -75,7 +75,7 @@ public class X509CertJDK16
 		// Expects an even-length string and turns each pair into one byte, so "0aff" gives {0x0A,
 		// 0xFF}. A non-hex pair returns null.
 		int len = s.length();
-		byte bRet[] = new byte[(len) / 2];
+		byte bRet[] = new byte[len / 2];
 		String tmpS = "";
 		try
 		{
@@ -266,16 +266,14 @@ public class X509CertJDK16
 				{
 					// 证书有效期起始日期－－
 					info = cert.getStartDate().getTime().substring(0, 14);
-                    String tmpStr=info.substring(0, 8).concat(" ").concat(info.substring(8, 10)).concat(":").concat(info.substring(10, 12)).concat(":").concat(info.substring(12, 14));
-                    info=tmpStr;
+					info = info.substring(0, 8).concat(" ").concat(info.substring(8, 10)).concat(":").concat(info.substring(10, 12)).concat(":").concat(info.substring(12, 14));
 					break;
 				}
 				case 22:
 				{
 					// 证书有效期结束日期－－
 					info = cert.getEndDate().getTime().substring(0, 14);
-                    String tmpStr=info.substring(0, 8).concat(" ").concat(info.substring(8, 10)).concat(":").concat(info.substring(10, 12)).concat(":").concat(info.substring(12, 14));
-                    info=tmpStr;
+					info = info.substring(0, 8).concat(" ").concat(info.substring(8, 10)).concat(":").concat(info.substring(10, 12)).concat(":").concat(info.substring(12, 14));
 					break;
 				}
 				case 26:
