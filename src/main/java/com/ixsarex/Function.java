@@ -50,7 +50,7 @@ public class Function {
 		// byte.
 		return TS_Send_Receive_buf_Standard_to(newip, Port, Sendbuf, Sendbuflen,
 				Timeout);
-	};
+	}
 
 	public native byte[] TS_Send_Receive_buf_Standard_to(byte[] ip, int Port,
 			byte[] Sendbuf, int Sendbuflen, int Timeout);
